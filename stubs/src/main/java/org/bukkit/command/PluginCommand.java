@@ -1,0 +1,34 @@
+/* Stand-in for the Bukkit API, written for this plugin: only the members it and the stand-in server use. */
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+/** A command from a plugin's plugin.yml; the server hands its lines to the executor set here. */
+public class PluginCommand extends Command {
+    private final Plugin owner;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, Plugin owner) {
+        super(name);
+        this.owner = owner;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
+    }
+}

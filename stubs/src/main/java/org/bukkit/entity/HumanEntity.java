@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API, written for this plugin: only the members it and the stand-in server use. */
+package org.bukkit.entity;
+
+public interface HumanEntity extends LivingEntity {
+}
