@@ -147,7 +147,7 @@ public class Server {
         String[] words = (commandLine.startsWith("/") ? commandLine.substring(1) : commandLine).split(" ");
         PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
         if (command == null) {
-            sender.sendMessage("Unknown command: " + words[0]);
+            sender.sendMessage("Unknown command: " + commandLine);
             return false;
         }
         return command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
