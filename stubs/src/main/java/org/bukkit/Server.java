@@ -117,7 +117,7 @@ public class Server {
         Map<String, PluginCommand> own = new HashMap<>();
         ConfigurationSection declared = description.getConfigurationSection("commands");
         for (String command : declared == null ? Set.<String>of() : declared.getKeys(false)) {
-            own.put(command, new PluginCommand(command, plugin));
+            own.put(command, new PluginCommand());
         }
         commands.putAll(own);
         plugin.init(this, name, new File(root, "plugins/" + name), own);

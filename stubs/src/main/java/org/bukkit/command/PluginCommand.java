@@ -3,18 +3,10 @@ package org.bukkit.command;
 
 import java.util.List;
 
-import org.bukkit.plugin.Plugin;
-
 /** A command from a plugin's plugin.yml; the server hands its lines to the executor set here. */
 public class PluginCommand extends Command {
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
-
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
-        this.owner = owner;
-    }
 
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor;

@@ -21,7 +21,6 @@ import org.bukkit.plugin.Plugin;
 /** A plugin's main class; the server calls init, then onEnable, and onDisable on stop. */
 public abstract class JavaPlugin implements Plugin {
     private Server server;
-    private String name;
     private File dataFolder;
     private Map<String, PluginCommand> commands;
     private Logger logger;
@@ -30,7 +29,6 @@ public abstract class JavaPlugin implements Plugin {
     /** For the server: what it hands the plugin before onEnable. */
     public final void init(Server server, String name, File dataFolder, Map<String, PluginCommand> commands) {
         this.server = server;
-        this.name = name;
         this.dataFolder = dataFolder;
         this.commands = commands;
         this.logger = Logger.getAnonymousLogger();
@@ -55,11 +53,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void onDisable() {
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     public Server getServer() {
