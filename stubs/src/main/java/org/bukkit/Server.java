@@ -128,13 +128,12 @@ public class Server {
     }
 
     /** The player comes online at the world's spawn with its kept inventory; PlayerJoinEvent fires. */
-    public Player join(String name, String world, Set<String> permissions) {
+    public void join(String name, String world, Set<String> permissions) {
         PlayerInventory inventory = playerData.computeIfAbsent(name, key -> new PlayerInventory());
         Player player = new Player(this, name, new Location(getWorld(world), 0, 64, 0), inventory, permissions);
         online.put(name, player);
         print(name + " joined " + world);
         pluginManager.callEvent(new PlayerJoinEvent(player));
-        return player;
     }
 
     public void quit(Player player) {
@@ -144,7 +143,7 @@ public class Server {
 
     /** A command line, with or without its leading '/', from that sender. */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        String[] words = (commandLine.startsWith("/") ? commandLine.substring(1) : commandLine).split(" ");
+        String[] words = words(commandLine, 0);
         PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
         if (command == null) {
             sender.sendMessage("Unknown command: " + commandLine);
@@ -155,12 +154,17 @@ public class Server {
 
     /** The completions for the last word of a partly typed command line. */
     public List<String> tabComplete(CommandSender sender, String commandLine) {
-        String[] words = (commandLine.startsWith("/") ? commandLine.substring(1) : commandLine).split(" ", -1);
+        String[] words = words(commandLine, -1);
         PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
         if (command == null || words.length == 1) {
             return List.of();
         }
         return command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+    }
+
+    /** The words of a command line without its leading '/'; a limit of -1 keeps a trailing empty word. */
+    private static String[] words(String commandLine, int limit) {
+        return (commandLine.startsWith("/") ? commandLine.substring(1) : commandLine).split(" ", limit);
     }
 
     public void stop() {
