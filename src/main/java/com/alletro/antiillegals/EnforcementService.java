@@ -94,6 +94,9 @@ public final class EnforcementService {
     }
 
     public int scanInventory(Player owner, Inventory inventory, String source) {
+        if (!plugin.getConfigManager().getConfig().getBoolean("settings.enabled", true)) {
+            return 0;
+        }
         if (shouldBypass(owner)) {
             return 0;
         }

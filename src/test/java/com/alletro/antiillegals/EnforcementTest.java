@@ -114,6 +114,7 @@ class EnforcementTest {
         s.write("config.yml", "settings: {enabled: false, ignore-players-with-bypass-permission: false}\nrules:\n  stack: {}\n");
         s.run("antiillegal reload", "give Vip " + STONE, "antiillegal scan Vip");
         assertTrue(holdsStone(s, "Vip"));
+        assertTrue(s.run("open Vip " + STONE).contains("STONE"));
     }
 
     @Test
