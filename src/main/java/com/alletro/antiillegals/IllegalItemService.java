@@ -16,6 +16,7 @@ import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.ShulkerBox;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -372,17 +373,20 @@ public final class IllegalItemService {
 
     /**
      * Turns nested maps into "path=value" lines, joining map keys with '.' and indexing list
-     * elements. Example: {a:{b:1}, c:[x,{d:2}]} gives "a.b=1", "c[0]=x", "c[1].d=2".
+     * elements; a serializable object, such as the item itself, is read as its serialized map.
+     * Example: {a:{b:1}, c:[x,{d:2}]} gives "a.b=1", "c[0]=x", "c[1].d=2".
      */
     private void flattenMap(String prefix, Map<String, Object> values, List<String> out) {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             String key = prefix.isEmpty() ? entry.getKey() : prefix + "." + entry.getKey();
             Object value = entry.getValue();
+            if (value instanceof ConfigurationSerializable serializable) value = serializable.serialize();
             if (value instanceof Map<?, ?> map) {
                 flattenMap(key, (Map<String, Object>) map, out);
             } else if (value instanceof Collection<?> collection) {
                 int index = 0;
                 for (Object element : collection) {
+                    if (element instanceof ConfigurationSerializable serializable) element = serializable.serialize();
                     if (element instanceof Map<?, ?> nested) {
                         flattenMap(key + "[" + index + "]", (Map<String, Object>) nested, out);
                     } else {

@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.bukkit.inventory.ItemStack;
-
 /**
  * A view over nested maps as SnakeYAML reads them; paths are dotted ("settings.enabled"). A value of
  * the wrong type, or none, gives the default.
@@ -30,7 +28,7 @@ public class ConfigurationSection {
         return node;
     }
 
-    /** An ItemStack is stored as its serialized map. */
+    /** The value is stored as it is; an ItemStack stays an ItemStack. */
     @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
         String[] keys = path.split("\\.");
@@ -38,7 +36,7 @@ public class ConfigurationSection {
         for (int i = 0; i < keys.length - 1; i++) {
             node = (Map<String, Object>) node.computeIfAbsent(keys[i], key -> new LinkedHashMap<>());
         }
-        node.put(keys[keys.length - 1], value instanceof ItemStack item ? item.serialize() : value);
+        node.put(keys[keys.length - 1], value);
     }
 
     public boolean getBoolean(String path, boolean def) {

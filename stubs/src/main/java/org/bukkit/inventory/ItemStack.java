@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.yaml.snakeyaml.DumperOptions;
@@ -19,7 +20,7 @@ import org.yaml.snakeyaml.Yaml;
  * custom-effects: [{type: SPEED, amplifier: 4, duration: 600}], title: ..., author: ..., pages: [...],
  * items: [{type: STONE, amount: 65}]}}
  */
-public class ItemStack {
+public class ItemStack implements ConfigurationSerializable {
     private final Material type;
     private final int amount;
     private Map<String, Object> meta = new LinkedHashMap<>();
@@ -51,6 +52,7 @@ public class ItemStack {
         return true;
     }
 
+    @Override
     public Map<String, Object> serialize() {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("type", type.name());

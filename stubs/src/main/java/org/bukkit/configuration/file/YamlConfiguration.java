@@ -9,17 +9,26 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
+import org.yaml.snakeyaml.representer.Representer;
 
 /** Reads and writes YAML through SnakeYAML. */
 public class YamlConfiguration extends FileConfiguration {
 
+    /** A serializable object, such as an ItemStack, is written as its serialized map. */
     public String saveToString() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        return new Yaml(options).dump(getValues(false));
+        Representer representer = new Representer(options) {
+            {
+                multiRepresenters.put(ConfigurationSerializable.class,
+                        data -> representData(((ConfigurationSerializable) data).serialize()));
+            }
+        };
+        return new Yaml(representer, options).dump(getValues(false));
     }
 
     /** An empty configuration where the file is missing or can't be read, as a server gives. */
