@@ -210,8 +210,7 @@ public final class EnforcementService {
     }
 
     private void logGroundDetection(Item itemEntity, IllegalRule rule, String context) {
-        boolean logToConsole = plugin.getConfigManager().getConfig().getBoolean("settings.log-to-console", true);
-        if (!logToConsole) {
+        if (!plugin.getConfigManager().getConfig().getBoolean("settings.log-to-console", true)) {
             return;
         }
         plugin.getLogger().warning("[IllegalItem] ground-item world=" + itemEntity.getWorld().getName()
@@ -219,8 +218,7 @@ public final class EnforcementService {
     }
 
     private void notifyStaffGround(Item itemEntity, IllegalRule rule) {
-        boolean notifyStaff = plugin.getConfigManager().getConfig().getBoolean("settings.notify-staff", true);
-        if (!notifyStaff) {
+        if (!plugin.getConfigManager().getConfig().getBoolean("settings.notify-staff", true)) {
             return;
         }
         String msg = messages.format("notify-staff-ground",
@@ -233,9 +231,7 @@ public final class EnforcementService {
     }
 
     private void executeGroundCommand(IllegalRule rule, Item itemEntity) {
-        boolean cmdEnabled = plugin.getConfigManager().getConfig()
-                .getBoolean("enforcement.command-action.enabled", false);
-        if (!cmdEnabled) return;
+        if (!plugin.getConfigManager().getConfig().getBoolean("enforcement.command-action.enabled", false)) return;
         String command = plugin.getConfigManager().getConfig().getString("enforcement.command-action.command", "");
         if (command.isBlank()) return;
         // A ground item has no owner, so %player% is filled with the literal "GROUND".
@@ -286,9 +282,7 @@ public final class EnforcementService {
     }
 
     private void executeConfiguredCommand(Player player, IllegalRule rule) {
-        boolean cmdEnabled = plugin.getConfigManager().getConfig()
-                .getBoolean("enforcement.command-action.enabled", false);
-        if (!cmdEnabled) return;
+        if (!plugin.getConfigManager().getConfig().getBoolean("enforcement.command-action.enabled", false)) return;
         String command = plugin.getConfigManager().getConfig().getString("enforcement.command-action.command", "");
         if (command.isBlank()) return;
         command = command.replace("%player%", player.getName())
@@ -298,15 +292,13 @@ public final class EnforcementService {
     }
 
     private void logDetection(Player player, IllegalRule rule, String context) {
-        boolean logToConsole = plugin.getConfigManager().getConfig().getBoolean("settings.log-to-console", true);
-        if (logToConsole) {
+        if (plugin.getConfigManager().getConfig().getBoolean("settings.log-to-console", true)) {
             plugin.getLogger().warning("[IllegalItem] player=" + player.getName() + " rule=" + rule.getId() + " context=" + context);
         }
     }
 
     private void notifyStaff(Player offender, IllegalRule rule) {
-        boolean notifyStaff = plugin.getConfigManager().getConfig().getBoolean("settings.notify-staff", true);
-        if (!notifyStaff) return;
+        if (!plugin.getConfigManager().getConfig().getBoolean("settings.notify-staff", true)) return;
 
         // The cooldown is per offender, not per rule, so a second rule hit within the window is
         // not reported. With the default of 5 seconds the window is 5000 ms.
