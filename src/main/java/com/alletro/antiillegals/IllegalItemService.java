@@ -98,8 +98,7 @@ public final class IllegalItemService {
         // An empty allow-list disables this check, and items without custom model data always pass
         // it.
         if (!rule.getCustomModelDataAllowed().isEmpty() && meta.hasCustomModelData()) {
-            int cmd = meta.getCustomModelData();
-            if (!rule.getCustomModelDataAllowed().contains(cmd)) {
+            if (!rule.getCustomModelDataAllowed().contains(meta.getCustomModelData())) {
                 return CheckResult.illegal("custom-model-data");
             }
         }
@@ -148,8 +147,7 @@ public final class IllegalItemService {
         }
 
         // Entries have the form "path=value"; key patterns only see the path part
-        List<String> flattened = flattenSerialized(item);
-        for (String entry : flattened) {
+        for (String entry : flattenSerialized(item)) {
             for (Pattern keyPattern : rule.getBannedNbtKeyRegexes()) {
                 // Example: for "a.b=1" key patterns see "a.b", while value patterns below see the
                 // whole entry.
